@@ -370,7 +370,7 @@ public class ItineraryTranslator extends JPanel {
 
 
 	private void performTranslation() {
-		String iternarary = editorPane.getText();
+		String itinerary = editorPane.getText();
 		StringBuffer sb = new StringBuffer();
 		Formatter fmt = new Formatter(sb);
 		StringBuffer html = new StringBuffer();
@@ -381,7 +381,7 @@ public class ItineraryTranslator extends JPanel {
 		Pattern ptn = Pattern.compile(
 				"^[ 0-9.]+(?<airline>[A-Z0-9]{2})[ ]+(?<flight>[0-9]+)[ ]*[A-Z][ ]+(?<date>[0-9]{2}[A-Z]{3})[ ]+(?<airports>[A-Z]{6})[ ]+[A-Z0-9]+[ ]+(?<start>[0-9]+[AP])[ ]+(?<end>[0-9]+[AP])(?<plus>[ +])[ *E]+(?<days>[A-Z/]+).*$");
 
-		for (String line : iternarary.split("\n")) {
+		for (String line : itinerary.split("\n")) {
 			if (line.indexOf("OPERATED BY") == -1) { // skip "OPERATED BY" lines
 				Matcher m = ptn.matcher(line);
 
