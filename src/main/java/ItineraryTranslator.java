@@ -88,15 +88,15 @@ public class ItineraryTranslator extends JPanel {
 
 	private String[] getCommaSeparatedWords(String str) {
 		List<String> list = new ArrayList<>();
-		boolean inQuotes = true;
+		boolean outsideQuotes = true;
 		int w0 = 0;
 
 		for (int i = 0; i < str.length() - 1; i++) {
-			if (str.charAt(i) == ',' && inQuotes) {
+			if (str.charAt(i) == ',' && outsideQuotes) {
 				list.add(str.substring(w0, i));
 				w0 = i + 1;
 			} else if (str.charAt(i) == '"') {
-				inQuotes = !inQuotes;
+				outsideQuotes = !outsideQuotes;
 			}
 		}
 		list.add(str.substring(w0));
